@@ -1,6 +1,9 @@
 package com.dortatix.pearos.calculator
 
 import android.content.res.Configuration
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
@@ -51,6 +54,17 @@ import com.dortatix.pearos.calculator.ui.theme.pearDarkGray
 import com.dortatix.pearos.calculator.ui.theme.pearLightGray
 import com.dortatix.pearos.calculator.ui.theme.pearOrange
 import com.dortatix.pearos.calculator.ui.theme.pearWhite
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            CalculatorTheme {
+                CalculatorScreen()
+            }
+        }
+    }
+}
 
 /**
  * Composable function to display the calculator screen.
@@ -304,13 +318,12 @@ private fun onBackClick(
             return
         }
 
-        // The percent sign is removed from the display but not from lastOperand. This differs from
-        // digit removal, which trims both.
-        val wasPercent = displayText.value.endsWith("%")
+        // The last character, a digit or the percent sign, is removed from the display and, with an
+        // operator pending, from lastOperand too.
         displayText.value = displayText.value.dropLast(1)
         if (operator.value != null) {
-            lastOperand.value = if (!wasPercent) lastOperand.value.dropLast(1) else lastOperand.value
-            if (lastOperand.value.isEmpty() && !wasPercent) isNewNumber.value = true
+            lastOperand.value = lastOperand.value.dropLast(1)
+            if (lastOperand.value.isEmpty()) isNewNumber.value = true
         }
         // A display emptied to "" or a bare "-" falls back to "0" and starts a new number.
         if (displayText.value.isEmpty() || displayText.value == "-") {
