@@ -3,6 +3,7 @@ package com.dortatix.pearos.calculator
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import androidx.activity.compose.setContent
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
@@ -206,7 +207,7 @@ class CalculatorTest {
 
     @Test
     fun previewsShowTheThemedScreen() {
-        for (preview in listOf<@androidx.compose.runtime.Composable () -> Unit>({ CalculatorPreview() }, { CalculatorLandscapePreview() })) {
+        for (preview in listOf<@Composable () -> Unit>({ CalculatorPreview() }, { CalculatorLandscapePreview() })) {
             rule.runOnUiThread { rule.activity.setContent(content = preview) }
             screen("0")
             assertKeypad(portrait)
