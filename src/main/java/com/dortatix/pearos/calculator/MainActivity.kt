@@ -54,6 +54,7 @@ import com.dortatix.pearos.calculator.ui.theme.pearDarkGray
 import com.dortatix.pearos.calculator.ui.theme.pearLightGray
 import com.dortatix.pearos.calculator.ui.theme.pearOrange
 import com.dortatix.pearos.calculator.ui.theme.pearWhite
+import kotlin.math.abs
 
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -247,8 +248,9 @@ private fun onEqualClick(
         historyDisplay.value = displayText.value + " ="
         
         // Whole-number results drop the ".0", so 8.0 shows as "8" and 2.5 stays "2.5". NaN and
-        // infinity give a nonzero remainder, so they keep the Double text form.
-        val resultStr = if (res % 1.0 == 0.0) res.toLong().toString() else res.toString()
+        // infinity give a nonzero remainder, so they keep the Double text form, as do results
+        // beyond the Long range.
+        val resultStr = if (res % 1.0 == 0.0 && abs(res) < Long.MAX_VALUE) res.toLong().toString() else res.toString()
         displayText.value = resultStr
         operand1.value = null
         operator.value = null
@@ -270,9 +272,9 @@ private fun onPercentClick(
     historyDisplay: MutableState<String>
 ) {
     // A percent is added only once per operand. It is not added to "0", and not directly after an
-    // operator's space.
+    // operator or its space.
     if (!displayText.value.endsWith("%") && displayText.value != "0") {
-        if (!displayText.value.endsWith(" ")) {
+        if (!displayText.value.endsWith(" ") && (operator.value == null || lastOperand.value.isNotEmpty())) {
             displayText.value += "%"
             if (operator.value != null) {
                 // While an operator is pending, the percent is mirrored into lastOperand so the
@@ -310,9 +312,9 @@ private fun onBackClick(
     lastOperand: MutableState<String>
 ) {
     if (displayText.value.isNotEmpty() && displayText.value != "0") {
-        // If we are removing an operator with spaces
+        // If we are removing an operator with spaces, its symbol goes with it
         if (displayText.value.endsWith(" ")) {
-            displayText.value = displayText.value.substringBeforeLast(" ")
+            displayText.value = displayText.value.trimEnd().substringBeforeLast(" ")
             operator.value = null 
             isNewNumber.value = false // Continue typing the first operand
             return
@@ -364,7 +366,7 @@ private fun onOperatorClick(
                 else -> 0.0
             }
             
-            val intermediateResultStr = if (res % 1.0 == 0.0) res.toLong().toString() else res.toString()
+            val intermediateResultStr = if (res % 1.0 == 0.0 && abs(res) < Long.MAX_VALUE) res.toLong().toString() else res.toString()
             operand1.value = res
             displayText.value = "$intermediateResultStr $op"
         }
@@ -386,7 +388,7 @@ private fun onNumberClick(
     number: String
 ) {
     // A digit after an operator is added with a leading space and starts lastOperand. With no
-    // operator, it replaces the display, for example a previous result.
+    // operator, it replaces the display, for example a previous result. A number takes one point.
     if (isNewNumber.value) {
         if (operator.value == null) {
             displayText.value = number
@@ -398,7 +400,7 @@ private fun onNumberClick(
     } else {
         if (displayText.value == "0") {
             displayText.value = number
-        } else if (!displayText.value.endsWith("%")) {
+        } else if (!displayText.value.endsWith("%") && !(number == "." && "." in displayText.value.substringAfterLast(" "))) {
             displayText.value += number
             if (operator.value != null) {
                 lastOperand.value += number

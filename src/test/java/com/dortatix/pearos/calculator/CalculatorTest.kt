@@ -72,6 +72,8 @@ class CalculatorTest {
     fun digitsAndPointMakeANumber() {
         press("1 2 . 5")
         screen("12.5")
+        press(". + 1 . . 5 =")
+        screen("12.5 + 1.5 =", "14")
     }
 
     @Test
@@ -144,6 +146,8 @@ class CalculatorTest {
         screen("0")
         press("5 % %")
         screen("5%")
+        press("+ %")
+        screen("5% +")
     }
 
     // Job 5
@@ -177,6 +181,8 @@ class CalculatorTest {
         press("AC")
         screen("0")
         press("4 =")
+        screen("4")
+        press("+ 3 ⌫ ⌫")
         screen("4")
     }
 
