@@ -271,10 +271,10 @@ private fun onPercentClick(
     lastOperand: MutableState<String>,
     historyDisplay: MutableState<String>
 ) {
-    // A percent is added only once per operand. It is not added to "0", and not directly after an
-    // operator or its space.
+    // A percent is added only once per operand. It is not added to "0", and not while an operator
+    // still waits for its second operand.
     if (!displayText.value.endsWith("%") && displayText.value != "0") {
-        if (!displayText.value.endsWith(" ") && (operator.value == null || lastOperand.value.isNotEmpty())) {
+        if (operator.value == null || lastOperand.value.isNotEmpty()) {
             displayText.value += "%"
             if (operator.value != null) {
                 // While an operator is pending, the percent is mirrored into lastOperand so the
