@@ -247,10 +247,7 @@ private fun onEqualClick(
         // Show current equation in history
         historyDisplay.value = displayText.value + " ="
         
-        // Whole-number results drop the ".0", so 8.0 shows as "8" and 2.5 stays "2.5". NaN and
-        // infinity give a nonzero remainder, so they keep the Double text form, as do results
-        // beyond the Long range.
-        val resultStr = if (res % 1.0 == 0.0 && abs(res) < Long.MAX_VALUE) res.toLong().toString() else res.toString()
+        val resultStr = formatResult(res)
         displayText.value = resultStr
         operand1.value = null
         operator.value = null
@@ -366,7 +363,7 @@ private fun onOperatorClick(
                 else -> 0.0
             }
             
-            val intermediateResultStr = if (res % 1.0 == 0.0 && abs(res) < Long.MAX_VALUE) res.toLong().toString() else res.toString()
+            val intermediateResultStr = formatResult(res)
             operand1.value = res
             displayText.value = "$intermediateResultStr $op"
         }
@@ -424,6 +421,13 @@ private fun parseDisplayValue(text: String): Double {
         else -> text.toDoubleOrNull() ?: 0.0
     }
 }
+
+/**
+ * Whole-number results drop the ".0", so 8.0 shows as "8" and 2.5 stays "2.5". NaN and infinity
+ * give a nonzero remainder, so they keep the Double text form, as do results beyond the Long range.
+ */
+private fun formatResult(res: Double): String =
+    if (res % 1.0 == 0.0 && abs(res) < Long.MAX_VALUE) res.toLong().toString() else res.toString()
 
 @Composable
 fun ScrollableDisplayText(text: String, fontSize: TextUnit, isWide: Boolean) {
